@@ -63,6 +63,7 @@ public class ExportToHL7 {
 		}
 		else{
 			BDConnection.getInstance().initConnection();
+			this.connection = BDConnection.getInstance().connection;
 		}
 		
 		if (pathToExportFile != null) {
@@ -93,6 +94,7 @@ public class ExportToHL7 {
 		}
 		else{
 			BDConnection.getInstance().initConnection();
+			this.connection = BDConnection.getInstance().connection;
 		}
 		
 		if (pathToExportFile != null) {

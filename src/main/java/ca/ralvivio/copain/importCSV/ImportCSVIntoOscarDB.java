@@ -2,6 +2,7 @@ package ca.ralvivio.copain.importCSV;
 
 import ca.ralvivio.copain.BDConnection;
 import ca.ralvivio.copain.exportHL7.ExportToHL7;
+import ca.ralvivio.copain.importHashMap.ImportHashMapIntoOscarDB;
 import ca.ralvivio.copain.importHashMap.RDVObject;
 import ca.ralvivio.copain.objects.AppointmentType;
 import ca.ralvivio.copain.objects.Patient;
@@ -307,7 +308,8 @@ public class ImportCSVIntoOscarDB {
 	 * @param hmHL7Data
 	 */
 	private void logInsertEvent(HashMap<String, String> hmHL7Data) {
-		
+		ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
+		ImportHashMapIntoOscarDB.getInstance().logEvent(hmHL7Data, "Insert");
 	}
 
 	private boolean insertPatient(HashMap<String, String> hmHL7Data) {
@@ -657,7 +659,7 @@ public class ImportCSVIntoOscarDB {
 					+ "VALUES(?,?,"
 					+ "?,?,"
 					+ "?,?," + 0 + ","
-					+ "'',''," + " 'CLINIQUE PEDIATRIQUE',?," + "NULL,NULL,"
+					+ "'',''," + " 'CLINIQUE PEDIATRIQUE','',?," + "NULL,NULL,"
 					+ "?," + "NULL,now(),NULL,"
 					+ "'oscardoc, doctor',NULL," + "'','', NULL, NULL)";
 			System.out.println(sql);
@@ -698,9 +700,8 @@ public class ImportCSVIntoOscarDB {
 
 	
 	private void logUpdateEvent(HashMap<String, String> hmBDData) {
-		
-		
-		
+		ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
+		ImportHashMapIntoOscarDB.getInstance().logEvent(hmBDData, "Update");
 	}
 
 
@@ -1691,6 +1692,7 @@ public class ImportCSVIntoOscarDB {
 			} else {
 				System.out.println("Import Échec");
 			}
+			return processOk;
 		}
 		else if(directory == null && path != null && !path.isEmpty()) {
 			directory = new File(path);

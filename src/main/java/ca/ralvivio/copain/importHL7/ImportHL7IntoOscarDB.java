@@ -2,6 +2,7 @@ package ca.ralvivio.copain.importHL7;
 
 import ca.ralvivio.copain.BDConnection;
 import ca.ralvivio.copain.exportHL7.ExportToHL7;
+import ca.ralvivio.copain.importHashMap.ImportHashMapIntoOscarDB;
 import ca.ralvivio.copain.objects.Patient;
 import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.v23.message.ADT_A28;
@@ -44,6 +45,7 @@ public class ImportHL7IntoOscarDB
 	
 	public ImportHL7IntoOscarDB(String hl7, File file)
 	{
+		connection = BDConnection.getInstance().connection;
 		boolean processOk = false;
 		System.out.println("01 On récupère le text HL7 du fichier");
 
@@ -143,6 +145,7 @@ public class ImportHL7IntoOscarDB
 			}
 			else if (!patientExist) {
 				System.out.println("04 le patient n'existe pas dans la BD donc on insert un nouvel enregistrement de patient");
+				success = insertPatient(hmHL7Data);
 				System.out.println("06 on journalise l'événement dans la BD");
 				
 				if (success) {
@@ -175,7 +178,8 @@ public class ImportHL7IntoOscarDB
 	}
 	
 	private void logInsertEvent(HashMap<String, String> hmHL7Data) {
-		
+		ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
+		ImportHashMapIntoOscarDB.getInstance().logEvent(hmHL7Data, "Insert");
 	}
 
 	private boolean insertPatient(HashMap<String, String> hmHL7Data) {
@@ -196,7 +200,7 @@ public class ImportHL7IntoOscarDB
 				
 				String value = entry.getValue();
 				
-				if (value != null && !value.isEmpty() && !key.equalsIgnoreCase("value") && !key.equalsIgnoreCase("content") && !key.equalsIgnoreCase("cust3"))
+				if (value != null && !value.isEmpty() && !key.equalsIgnoreCase("value") && !key.equalsIgnoreCase("content") && !key.equalsIgnoreCase("cust3") && !key.equalsIgnoreCase("wPhoneExt"))
 				{
 					columnString +=  key+", ";
 					valueString += "?, ";
@@ -470,7 +474,8 @@ public class ImportHL7IntoOscarDB
 	}
 
 	private void logUpdateEvent(HashMap<String, String> hmBDData) {
-		
+		ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
+		ImportHashMapIntoOscarDB.getInstance().logEvent(hmBDData, "Update");
 	}
 
 	private boolean updatePatient(HashMap<String, String> hmBDData) {
@@ -488,7 +493,7 @@ public class ImportHL7IntoOscarDB
 			
 			String value = entry.getValue();
 			
-			if (!key.equalsIgnoreCase("demographic_no") && !key.equalsIgnoreCase("content") && !key.equalsIgnoreCase("value") && !key.equalsIgnoreCase("cust3") && !key.equalsIgnoreCase("wPhoneExt"))
+			if (!key.equalsIgnoreCase("demographic_no") && !key.equalsIgnoreCase("content") && !key.equalsIgnoreCase("value") && !key.equalsIgnoreCase("cust3") && !key.equalsIgnoreCase("wPhoneExt") && !key.equalsIgnoreCase("id"))
 			{
 				setValueFromHm += key+"=?, ";
 				params.add(value);
@@ -1096,7 +1101,7 @@ public class ImportHL7IntoOscarDB
 
 		if (HL7 != null && !HL7.isEmpty())
 		{
-			processImportFromHL7Text(HL7, log);
+			return processImportFromHL7Text(HL7, log);
 		}
 		else if (directory == null && (path != null && !path.isEmpty()))
 		{

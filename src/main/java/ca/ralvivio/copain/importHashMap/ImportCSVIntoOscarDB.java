@@ -112,7 +112,7 @@ public class ImportCSVIntoOscarDB {
 		String alert = "";
 		int j=0;
 		for (int i=0;i<row.length;i++) {
-			if(col[i].equals("empty") || row[i] == null || row[i].equalsIgnoreCase("NULL")) {
+			if(col[i].startsWith("empty") || row[i] == null || row[i].equalsIgnoreCase("NULL")) {
 				// skip unused or NULL columns
 			}else {
 				String data ="";
@@ -467,6 +467,7 @@ public class ImportCSVIntoOscarDB {
 	public void createConnection(String server,int port,String databaseName,String databaseUser,String password) {
 		BDConnection.getInstance().createConnection(server,port,databaseName,databaseUser,password);
 		connection = BDConnection.getInstance().connection;
+		ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
 	}
 	
 }

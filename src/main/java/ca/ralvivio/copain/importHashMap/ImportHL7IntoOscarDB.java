@@ -402,6 +402,6 @@ public class ImportHL7IntoOscarDB {
 	public void createConnection(String server, int port, String databaseName, String databaseUser, String password) {
 		BDConnection.getInstance().createConnection(server, port, databaseName, databaseUser, password);
 		connection = BDConnection.getInstance().connection;
-		
+		ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
 	}
 }

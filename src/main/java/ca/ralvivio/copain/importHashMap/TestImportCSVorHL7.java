@@ -26,7 +26,7 @@ public class TestImportCSVorHL7  {
 		/********************** Test Creation de patient **************************/
 			logger.info("createConnection");
 
-			importHl7.createConnection("192.168.1.41", 3306, "OscarQc12_Clinique", "dbuser", "<password>");
+			importHl7.createConnection(System.getProperty("db.server", "192.168.1.41"), Integer.getInteger("db.port", 3306), System.getProperty("db.name", "OscarQc12_Clinique"), System.getProperty("db.user", "dbuser"), System.getProperty("db.password", "<password>"));
 
 			hl7 = "MSH|^~\\&|INDEX|51221703|IDX_OSCARQC|51221703|20140217094735||ADT^A28|HP393499|P|2.3\rEVN|A28|20140217094735||||20140217094735\r"+
 					"PID|1|001001|||NOMTEST1^PNOMTEST1||20050101|M|||102 Rue du test2^^"+
