@@ -514,7 +514,7 @@ public class ExportToHL7 {
 		String hl7Message = null;
 
 		// date courante au format HL7
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddkkmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String currentDateTime = formatter.format(new Date());
 
 		// STEP 1. Construct a HL7 ORM^O01 Message message
