@@ -1,5 +1,7 @@
 package ca.ralvivio.copain;
 
+import ca.ralvivio.copain.importHashMap.ImportHashMapIntoOscarDB;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +38,8 @@ public abstract class DatabaseFixture {
 	public void loadSchema() throws Exception {
 		String sql = new String(getClass().getResourceAsStream("/oscar.sql").readAllBytes(), StandardCharsets.UTF_8);
 		exec(sql.replaceAll("--[^\n]*", "").split(";"));
+		// no connection left over from another test
+		ImportHashMapIntoOscarDB.getInstance().setConnection(null);
 	}
 
 	protected static void exec(String... statements) throws SQLException {
