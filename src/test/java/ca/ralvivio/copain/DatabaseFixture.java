@@ -77,6 +77,12 @@ public abstract class DatabaseFixture {
 		return file;
 	}
 
+	/** A row of a patients CSV: its first 30 columns, read alike by both CSV importers. */
+	protected static String patientCsv(String chart, String address, String unused) {
+		return chart + ";Nom" + chart + ";Prenom;" + unused + ";20050101;F;" + address + ";Lévis;QC;G6V 1A1;CANADA;;418;5550101;819;5550102;22;HIN" + chart
+				+ ";20250117;;N;Tremblay;Marc;;;Gagnon;Sylvie;A1;20200101;Allergie";
+	}
+
 	/** An ADT^A28 message of a patient, as the clinic sends it. */
 	protected static String adt(String chart, String street) {
 		return "MSH|^~\\&|INDEX|51221703|IDX_OSCARQC|51221703|20140217094735||ADT^A28|HP393499|P|2.3\r"

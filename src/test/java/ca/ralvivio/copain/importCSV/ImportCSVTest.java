@@ -14,12 +14,6 @@ import org.junit.Test;
 
 public class ImportCSVTest extends DatabaseFixture {
 
-	/** A row of the 42 columns of the patients CSV, the last six empty. */
-	private static String csv(String chart, String address) {
-		return chart + ";Nom" + chart + ";Prenom;;20050101;F;" + address + ";Lévis;QC;G6V 1A1;CANADA;;418;5550101;819;5550102;22;HIN" + chart
-				+ ";20250117;;N;Tremblay;Marc;;;Gagnon;Sylvie;A1;20200101;Allergie";
-	}
-
 	@Test
 	public void startImportsAppointmentsOnceEach() throws Exception {
 		exec("INSERT INTO demographic (demographic_no, chart_no, last_name, first_name) VALUES (1, '000100', 'Nom', 'Prenom')",
@@ -41,8 +35,8 @@ public class ImportCSVTest extends DatabaseFixture {
 
 	@Test
 	public void patientsCsvAsTextFileAndFolder() throws Exception {
-		new ImportCSVIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", csv("000200", "2 Rue B"));
-		File file = write(tmp.getRoot(), "patients.csv", csv("000100", "1 Rue A") + "\n" + csv("000200", "3 Rue C") + "\n;SansDossier;Prenom;;20050101");
+		new ImportCSVIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", patientCsv("000200", "2 Rue B", ""));
+		File file = write(tmp.getRoot(), "patients.csv", patientCsv("000100", "1 Rue A", "") + "\n" + patientCsv("000200", "3 Rue C", "") + "\n;SansDossier;Prenom;;20050101");
 
 		new ImportCSVIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", file);
 
@@ -55,12 +49,12 @@ public class ImportCSVTest extends DatabaseFixture {
 		assertEquals(Arrays.asList("Insert", "Insert", "Update"), column("select action from log order by action"));
 
 		File dir = tmp.newFolder();
-		write(dir, "autres.csv", csv("000300", "4 Rue D"));
+		write(dir, "autres.csv", patientCsv("000300", "4 Rue D", ""));
 		ImportCSVIntoOscarDB importCsv = new ImportCSVIntoOscarDB();
 		importCsv.createConnection("127.0.0.1", 3306, "oscar", "oscar", "oscar");
 		importCsv.startImportFromCSVDirectory(dir.getPath(), null, null);
 		assertArrayEquals(new String[] {"autres-Done.csv"}, dir.list());
-		assertTrue(importCsv.startImportFromCSVDirectory(null, null, csv("000400", "5 Rue E")));
+		assertTrue(importCsv.startImportFromCSVDirectory(null, null, patientCsv("000400", "5 Rue E", "")));
 		assertEquals(Arrays.asList("000300", "000400"), column("select chart_no from demographic where chart_no > '000200' order by chart_no"));
 	}
 }

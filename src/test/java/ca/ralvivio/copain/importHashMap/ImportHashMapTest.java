@@ -16,12 +16,6 @@ import org.junit.Test;
 
 public class ImportHashMapTest extends DatabaseFixture {
 
-	/** A row of the 36 columns that the HashMap importer reads. */
-	private static String csv(String chart, String address, String unused) {
-		return chart + ";Nom" + chart + ";Prenom;" + unused + ";20050101;F;" + address + ";Lévis;QC;G6V 1A1;CANADA;;418;5550101;819;5550102;22;HIN" + chart
-				+ ";20250117;;N;Tremblay;Marc;;;Gagnon;Sylvie;A1;20200101;Allergie";
-	}
-
 	@Test
 	public void testImportCSVorHL7InsertsThePatientWithItsRowsAndLog() throws Exception {
 		TestImportCSVorHL7.main(new String[0]);
@@ -40,9 +34,9 @@ public class ImportHashMapTest extends DatabaseFixture {
 	public void csvTextInsertsNewAndUpdatesChangedPatients() throws Exception {
 		ImportCSVIntoOscarDB importCsv = new ImportCSVIntoOscarDB();
 		importCsv.createConnection("127.0.0.1", 3306, "oscar", "oscar", "oscar");
-		assertTrue(importCsv.startImportFromCSVText(csv("000200", "2 Rue B", ""), null));
+		assertTrue(importCsv.startImportFromCSVText(patientCsv("000200", "2 Rue B", ""), null));
 
-		assertTrue(importCsv.startImportFromCSVText(csv("000100", "1 Rue A", "inutile") + "\n" + csv("000200", "3 Rue C", ""), null));
+		assertTrue(importCsv.startImportFromCSVText(patientCsv("000100", "1 Rue A", "inutile") + "\n" + patientCsv("000200", "3 Rue C", ""), null));
 
 		assertEquals("Nom000100,4185550101,HIN000100,2025-01-17,AC", one("select concat_ws(',', last_name, phone, hin, eff_date, patient_status) from demographic where chart_no = '000100'"));
 		assertEquals("A1 20200101 Allergie<br>", one("select cust3 from demographiccust join demographic using (demographic_no) where chart_no = '000100'"));
@@ -54,9 +48,9 @@ public class ImportHashMapTest extends DatabaseFixture {
 	@Test
 	public void csvFileAndFolderAreImportedAndRenamed() throws Exception {
 		File dir = tmp.newFolder();
-		File file = write(dir, "patients.csv", csv("000100", "1 Rue A", ""));
+		File file = write(dir, "patients.csv", patientCsv("000100", "1 Rue A", ""));
 		new ImportCSVIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", file);
-		write(dir, "autres.csv", csv("000200", "2 Rue B", ""));
+		write(dir, "autres.csv", patientCsv("000200", "2 Rue B", ""));
 
 		new ImportCSVIntoOscarDB().startImportFromCSVDirectory(dir.getPath(), null, null);
 
