@@ -42,8 +42,12 @@ public abstract class DatabaseFixture {
 		ImportHashMapIntoOscarDB.getInstance().setConnection(null);
 	}
 
+	private static Connection db() throws SQLException {
+		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/oscar", "oscar", "oscar");
+	}
+
 	protected static void exec(String... statements) throws SQLException {
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/oscar", "oscar", "oscar");
+		try (Connection c = db();
 				Statement st = c.createStatement()) {
 			for (String s : statements)
 				if (!s.isBlank())
@@ -54,7 +58,7 @@ public abstract class DatabaseFixture {
 	/** The first column of every row, as text. */
 	protected static List<String> column(String sql) throws SQLException {
 		List<String> values = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/oscar", "oscar", "oscar");
+		try (Connection c = db();
 				Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			while (rs.next())
 				values.add(rs.getString(1));
