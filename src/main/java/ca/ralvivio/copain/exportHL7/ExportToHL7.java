@@ -86,8 +86,9 @@ public class ExportToHL7 {
 				ConsoleAppender ca = new ConsoleAppender();
 				ca.setWriter(new OutputStreamWriter(System.out));
 				ca.setLayout(new PatternLayout("%-5p [%t]: %m%n"));
-				// ajouter l'appender au logger de la classe
-				log.addAppender(ca);
+				// ajouter l'appender au logger de la classe, une seule fois
+				if (!log.getAllAppenders().hasMoreElements())
+					log.addAppender(ca);
 		
 		if (con != null) {
 			this.connection = con;
@@ -161,7 +162,7 @@ public class ExportToHL7 {
 	 */
 	public List<Rdv> getRdvFrom2Dates(String beginDate, String endDate) {
 
-		List<Rdv> rdvList = null;
+		List<Rdv> rdvList = new ArrayList<>();
 
 		if (this.connection != null) {
 			String selects = "select * from appointment where appointment_date >= ?"
@@ -212,7 +213,7 @@ public class ExportToHL7 {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				BDConnection.getInstance().closeAll(rs, stmt, this.connection);
+				BDConnection.getInstance().closeAll(rs, stmt, null);
 			}
 		} else {
 			System.out.println("We should never get here.");
@@ -264,7 +265,9 @@ public class ExportToHL7 {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				BDConnection.getInstance().closeAll(rs, stmt, null);
+			}
 		} else {
 			System.out.println("We should never get here.");
 		}
@@ -367,6 +370,8 @@ public class ExportToHL7 {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				BDConnection.getInstance().closeAll(rs, stmt, null);
 			}
 		} else {
 			log.info("We should never get here.");
@@ -430,6 +435,8 @@ public class ExportToHL7 {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				BDConnection.getInstance().closeAll(rs, stmt, null);
 			}
 		} else {
 			System.out.println("We should never get here.");
@@ -460,9 +467,9 @@ public class ExportToHL7 {
 			 
 			 File file = new File(pathToSaveHL72 + "/" + filename);
 
-				BufferedWriter output = new BufferedWriter(new FileWriter(file));
-				output.write(hl7);
-				output.close();
+				try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
+					output.write(hl7);
+				}
 
 				success = true;
 
@@ -483,16 +490,12 @@ public class ExportToHL7 {
 			 
 			 file = new File(System.getProperty("user.home")+"/exportRdvHL7/"+filename);
 
-			 BufferedWriter output;
-			 try{
-				 output = new BufferedWriter(new FileWriter(file));
+			 try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
 					output.write(hl7);
-					output.close();
+					success = true;
 			 } catch (IOException e) {
 				 e.printStackTrace();
 			 }
-			 
-			 success = true;
 
 		 } catch (IOException e) {
 			 e.printStackTrace();
@@ -550,6 +553,8 @@ public class ExportToHL7 {
 			pid.getPid1_SetIDPatientID().setValue("1");
 			// numero de chart complete avec des zeros a gauche sur 6 caracteres
 			int chartLengthOfficial = 6;
+			if(rdv.getPatient() == null || rdv.getPatient().getChartNo() == null)
+				return null;
 			int chartLengthCurrent = rdv.getPatient().getChartNo().length();
 			String zeroToadd = "";
 			if(chartLengthOfficial > chartLengthCurrent){
@@ -620,7 +625,8 @@ public class ExportToHL7 {
 			in1.getSetIDInsurance().setValue("1");
 			
 			in1.getInsurancePlanID().getIdentifier().setValue(rdv.getPatient().getHin());
-			in1.getPlanExpirationDate().setValue(rdv.getPatient().getExpCam().replaceAll("-", ""));
+			if(rdv.getPatient().getExpCam() != null)
+				in1.getPlanExpirationDate().setValue(rdv.getPatient().getExpCam().replaceAll("-", ""));
 			in1.getPlanType().setValue("RAMQ");
 
 			// STEP 5. CREATE common order (ORC)

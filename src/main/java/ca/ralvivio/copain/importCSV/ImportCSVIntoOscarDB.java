@@ -172,6 +172,7 @@ public class ImportCSVIntoOscarDB {
 			
 		}
 		boolean success = false;
+		boolean failed = false;
 		System.out.println();
 
 		System.out.println("************* Procédure Import dans BD***************");
@@ -275,6 +276,8 @@ public class ImportCSVIntoOscarDB {
 					}
 
 				}
+				// une ligne en échec fait échouer l'import
+				failed = failed || !success;
 
 			}
 		} else {
@@ -287,7 +290,7 @@ public class ImportCSVIntoOscarDB {
 		System.out.println("");
 		logger.info("07 opération terminé");
 		System.out.println("07 opération terminé");
-		return success;
+		return success && !failed;
 	}
 
 	
@@ -729,6 +732,8 @@ public class ImportCSVIntoOscarDB {
 		// Enlever la virgule sur la dernière valeur de la string
 		// setValueFromHm
 
+		// succès si chaque table à mettre à jour l'a été
+		success = setValueFromHm.isEmpty();
 		if (!setValueFromHm.isEmpty()) {
 
 			System.out.println("update demographic: " + setValueFromHm);
@@ -770,21 +775,21 @@ public class ImportCSVIntoOscarDB {
 		}
 
 		if (hmBDData.get("content") != null && !hmBDData.get("content").isEmpty()) {
-			updateDemographiccust(hmBDData, "content");
+			success = updateDemographiccust(hmBDData, "content") && success;
 		}
 
 
 		if (hmBDData.get("cust3") != null && !hmBDData.get("cust3").isEmpty()) {
-			updateDemographiccust(hmBDData, "cust3");
+			success = updateDemographiccust(hmBDData, "cust3") && success;
 		}
 
 
 		if (hmBDData.get("demo_cell") != null && !hmBDData.get("demo_cell").isEmpty()) {
-			updateDemographicExt(hmBDData, "demo_cell");
+			success = updateDemographicExt(hmBDData, "demo_cell") && success;
 		}
 
 		if (hmBDData.get("wPhoneExt") != null && !hmBDData.get("wPhoneExt").isEmpty()) {
-			updateDemographicExt(hmBDData, "wPhoneExt");
+			success = updateDemographicExt(hmBDData, "wPhoneExt") && success;
 		}
 
 
@@ -828,7 +833,7 @@ public class ImportCSVIntoOscarDB {
 
 		}		
 
-		return false;
+		return success;
 	}
 
 	
@@ -840,7 +845,7 @@ public class ImportCSVIntoOscarDB {
 			
 			String sql = "UPDATE demographicExt SET value =? "
 					+ "WHERE key_val=? "
-					+ "and demographic_no =? order by date_time DESC";
+					+ "and demographic_no =? order by date_time DESC limit 1";
 			log.info(sql);
 
 			PreparedStatement stmt = null;
@@ -870,7 +875,7 @@ public class ImportCSVIntoOscarDB {
 
 		}	
 
-		return false;
+		return success;
 	}
 
 
@@ -1722,7 +1727,9 @@ public class ImportCSVIntoOscarDB {
 
 								System.out.println("01 On récupère le text csv du fichier");
 								getCSVFromFile(files[i]);
-								boolean processOk = processImportFromHMList(getDataFromCSV(files[i], csvMessage), null);
+								boolean processOk = processImportFromHMList(getDataFromCSV(files[i], null), null);
+								// succès si tous les fichiers ont été importés
+								success = processOk && (filecount == 1 || success);
 
 
 								System.out.println(

@@ -503,6 +503,8 @@ public class ImportHL7IntoOscarDB
 		
 		System.out.println(setValueFromHm);
 		
+		// succès si chaque table à mettre à jour l'a été
+		success = setValueFromHm.isEmpty();
 		if (!setValueFromHm.isEmpty())
 		{
 			setValueFromHm = setValueFromHm.substring(0, setValueFromHm.length()-2);
@@ -547,22 +549,24 @@ public class ImportHL7IntoOscarDB
 		
 		if (hmBDData.get("content") != null && !hmBDData.get("content").isEmpty())
 		{
-			updateDemographiccust(hmBDData, "content");
+			success = updateDemographiccust(hmBDData, "content") && success;
 		}
 		
 		if (hmBDData.get("cust3") != null && !hmBDData.get("cust3").isEmpty())
 		{
-			updateDemographiccust(hmBDData, "cust3");
+			success = updateDemographiccust(hmBDData, "cust3") && success;
 		}
 		
-		if (hmBDData.get("demo_cell") != null && !hmBDData.get("demo_cell").isEmpty())
+		if (hmBDData.get("value") != null && !hmBDData.get("value").isEmpty())
 		{
-			updateDemographicExt(hmBDData, "demo_cell");
+			// le cellulaire est sous la clé value, sa ligne demographicExt sous demo_cell
+			hmBDData.put("demo_cell", hmBDData.get("value"));
+			success = updateDemographicExt(hmBDData, "demo_cell") && success;
 		}
 		
 		if (hmBDData.get("wPhoneExt") != null && !hmBDData.get("wPhoneExt").isEmpty())
 		{
-			updateDemographicExt(hmBDData, "wPhoneExt");
+			success = updateDemographicExt(hmBDData, "wPhoneExt") && success;
 		}
 		
 		return success;
@@ -625,7 +629,7 @@ public class ImportHL7IntoOscarDB
 
 			String sql = "UPDATE demographicExt SET value =? " +
 						 "WHERE key_val=? "+
-						 "and demographic_no =? order by date_time DESC";
+						 "and demographic_no =? order by date_time DESC limit 1";
 				
 			
 			
@@ -709,7 +713,7 @@ public class ImportHL7IntoOscarDB
 			if (patientData.getProvince() != null)
 				hmBDData.put("province", patientData.getProvince());
 			
-			if (patientData.getPostal() != null)
+			if (patientData.getPostal() != null && patientData.getPostal().length() >= 3)
 				hmBDData.put("postal", patientData.getPostal().substring(0, 3)+" "+patientData.getPostal().substring(3));
 			
 			if (patientData.getCountry() != null)
@@ -745,7 +749,7 @@ public class ImportHL7IntoOscarDB
 			if (patientData.getEmail() != null)
 				hmBDData.put("email", patientData.getEmail());
 			
-			if (patientData.getHcType() != null)
+			if (patientData.getHin() != null)
 				hmBDData.put("hin", patientData.getHin());
 			
 			if (patientData.getSpokenLang() != null)
@@ -1019,7 +1023,8 @@ public class ImportHL7IntoOscarDB
             }
             
             
-	    } catch (HL7Exception e) {
+	    } catch (HL7Exception | ClassCastException e) {
+	        // un message qui n'est pas un ADT^A28 n'est pas importé
 	        e.printStackTrace();
 	    }
 		
@@ -1137,6 +1142,8 @@ public class ImportHL7IntoOscarDB
 								hl7Text = getHL7FromFile(files[i]);
 								
 								boolean processOk = processImportFromHL7Text(hl7Text, null);
+								// succès si tous les fichiers ont été importés
+								success = processOk && (filecount == 1 || success);
 								
 								System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
 

@@ -446,7 +446,9 @@ public class ImportCSVIntoOscarDB {
 							//method for importing a CSV into the DB
 							System.out.println("01 On récupère le text csv du fichier");
 							getCSVFromFile(files[i]);
-							boolean processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(getDataFromCSV(files[i], csvMessage),null);
+							boolean processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(getDataFromCSV(files[i], null),null);
+							//succès si tous les fichiers ont été importés
+							success = processOk && (filecount == 1 || success);
 							System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
 							int index =-1;
 							String nameNoExtension = files[i].getName() != null ? ((index = files[i].getName().lastIndexOf(".")) == -1? files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'))) : "";

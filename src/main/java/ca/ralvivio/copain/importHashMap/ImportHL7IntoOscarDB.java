@@ -39,8 +39,8 @@ public class ImportHL7IntoOscarDB {
         String PATTERN = "%-5p [%t]: %m%n";
         console.setWriter(new OutputStreamWriter(System.out));
         console.setLayout(new PatternLayout(PATTERN));
-        //add appender to this class's logger
-        log.addAppender(console);
+        //add appender to this class's logger, once
+        if (!log.getAllAppenders().hasMoreElements()) log.addAppender(console);
         boolean processOk = false;
         
         ImportHashMapIntoOscarDB.getInstance().setConnection(connection);
@@ -267,7 +267,7 @@ public class ImportHL7IntoOscarDB {
 			}
 			
 			
-		} catch (HL7Exception e) {
+		} catch (HL7Exception | ClassCastException e) {
 			log.info("02 Création du Hashmap à partir du HL7. Succès: échec");
 			e.printStackTrace();
 		}
@@ -313,7 +313,8 @@ public class ImportHL7IntoOscarDB {
 				doprocess = false;
 				ie.printStackTrace();
 			} finally {
-				try {
+				// the streams are null when the file could not be opened
+				if (in != null) try {
 					in.close();
 					fin.close();
 					out.flush();
@@ -361,7 +362,7 @@ public class ImportHL7IntoOscarDB {
 							System.out.println("Dossier: " + files[i].getAbsolutePath());
 							listDirectory.add(files[i].getAbsolutePath());   
 							dircount++;
-						} else if (files[i].getName().endsWith("hl7")) {
+						} else if (files[i].getName().endsWith("hl7") && !files[i].getName().contains("Error") && !files[i].getName().contains("Done")) {
 							System.out.println("Fichier: " + files[i].getName());
 							filecount++;
 														
@@ -372,6 +373,8 @@ public class ImportHL7IntoOscarDB {
 					        hmHL7DataList.add(getDataFromHl7(hl7Text));
 							
 							boolean processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(hmHL7DataList, log);
+							//succès si tous les fichiers ont été importés
+							success = processOk && (filecount == 1 || success);
 							
 							System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
 

@@ -40,7 +40,7 @@ public class ImportHashMapIntoOscarDB {
 		ConsoleAppender ca = new ConsoleAppender();
 		ca.setWriter(new OutputStreamWriter(System.out));
 		ca.setLayout(new PatternLayout("%-5p [%t]: %m%n"));
-		log.addAppender(ca);
+		if (!log.getAllAppenders().hasMoreElements()) log.addAppender(ca);
 
 		createConnection(server, port, databaseName, databaseUser, password);
 
@@ -75,9 +75,12 @@ public class ImportHashMapIntoOscarDB {
 		if(logger == null) logger = log;
 
 		boolean success = false;
+		boolean failed = false;
 
 		if(hmDataList != null){
 			for(HashMap<String, String> hmData: hmDataList) {
+				//Un message illisible n'a pas de données
+				if (hmData == null) { failed = true; continue; }
 				logger.info(hmData.toString());
 				logger.info("03 On vérifie si le patient existe dans la BD.");
 
@@ -127,6 +130,8 @@ public class ImportHashMapIntoOscarDB {
 						logEvent(hmData, "Insert");
 					}
 				}
+				//Un patient en échec fait échouer l'import
+				failed = failed || !success;
 
 			}
 
@@ -137,7 +142,7 @@ public class ImportHashMapIntoOscarDB {
 
 		logger.info("07 opération terminé");
 
-		return success;
+		return success && !failed;
 	}
 
 	public boolean logEvent (HashMap<String, String> hmHL7Data, String action){
@@ -283,7 +288,7 @@ public class ImportHashMapIntoOscarDB {
 
 		}
 
-		return success;
+		return success && !successList.containsValue(false);
 	}
 
 	public boolean insertDemographicCust (HashMap<String, String> hmHL7Data){
@@ -486,6 +491,8 @@ public class ImportHashMapIntoOscarDB {
 
 		}
 
+		//Succès si chaque table à mettre à jour l'a été
+		success = setValueFromHm.isEmpty();
 		if(!setValueFromHm.isEmpty()) {
 
 		   System.out.println("update demographic: "+setValueFromHm);
@@ -529,7 +536,9 @@ public class ImportHashMapIntoOscarDB {
 		}
 
 		//Update demographicExt
-		if (hmBDData.get("demo_cell") != null && hmBDData.get("demo_cell").isEmpty() == false){
+		if (hmBDData.get("value") != null && hmBDData.get("value").isEmpty() == false){
+			//Le cellulaire est sous la clé value, sa ligne demographicExt sous demo_cell
+			hmBDData.put("demo_cell", hmBDData.get("value"));
 			successList.put("Update demographicExt demo_cell", updateDemographicExt(hmBDData, "demo_cell"));
 		}
 
@@ -539,7 +548,7 @@ public class ImportHashMapIntoOscarDB {
 
 		System.out.println(successList.toString());
 
-		return success;
+		return success && !successList.containsValue(false);
 	}
 
 	public boolean updateDemographiccust(HashMap<String, String> hmBDData, String key_val){
@@ -589,7 +598,7 @@ public class ImportHashMapIntoOscarDB {
 
 			String sql = "UPDATE demographicExt SET value = ? "
 					+ "WHERE key_val = ? "
-					+ "and demographic_no = ? order by date_time DESC";
+					+ "and demographic_no = ? order by date_time DESC limit 1";
 
 			System.out.println(sql);
 
@@ -649,7 +658,7 @@ public class ImportHashMapIntoOscarDB {
 			if (patientData.getCountry() != null) hmBDData.put("country_of_origin", patientData.getCountry());
 			if (patientData.getPhone() != null) hmBDData.put("phone", patientData.getPhone());
 			if (patientData.getPhone2() != null) hmBDData.put("phone2", patientData.getPhone2());
-			if (patientData.getPhone2() != null) hmBDData.put("wPhoneExt", patientData.getPhoneExt());
+			if (patientData.getPhoneExt() != null) hmBDData.put("wPhoneExt", patientData.getPhoneExt());
 			if (patientData.getCell() != null) hmBDData.put("value", patientData.getCell());
 			if (patientData.getEmail() != null) hmBDData.put("email", patientData.getEmail());
 			if (patientData.getHin() != null) hmBDData.put("hin", patientData.getHin());

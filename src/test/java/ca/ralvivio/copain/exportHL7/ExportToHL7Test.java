@@ -70,4 +70,20 @@ public class ExportToHL7Test extends DatabaseFixture {
 
 		assertExported(dir);
 	}
+
+	@Test
+	public void exportSkipsAPatientWithoutRecordAndKeepsTheConnection() throws Exception {
+		exec("UPDATE demographic SET eff_date = NULL", "UPDATE appointment SET demographic_no = 2 WHERE appointment_no = 2");
+		File dir = tmp.newFolder(), again = tmp.newFolder();
+		connect();
+		new ExportToHL7().startExport(0, 1);
+
+		ExportToHL7 export = new ExportToHL7(null, dir.getPath(), 0, 1);
+		export.setPathToSaveHL7(again.getPath());
+		export.startExport(0, 1);
+
+		String name = "00-1-" + today.toString().replace("-", "") + ".hl7";
+		assertArrayEquals(new String[] {name}, again.list());
+		assertEquals("", field(new String(Files.readAllBytes(new File(again, name).toPath()), StandardCharsets.UTF_8), "IN1", 13));
+	}
 }

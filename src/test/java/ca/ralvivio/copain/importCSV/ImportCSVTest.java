@@ -52,9 +52,13 @@ public class ImportCSVTest extends DatabaseFixture {
 		write(dir, "autres.csv", patientCsv("000300", "4 Rue D", ""));
 		ImportCSVIntoOscarDB importCsv = new ImportCSVIntoOscarDB();
 		importCsv.createConnection("127.0.0.1", 3306, "oscar", "oscar", "oscar");
-		importCsv.startImportFromCSVDirectory(dir.getPath(), null, null);
+		assertTrue(importCsv.startImportFromCSVDirectory(dir.getPath(), null, null));
 		assertArrayEquals(new String[] {"autres-Done.csv"}, dir.list());
 		assertTrue(importCsv.startImportFromCSVDirectory(null, null, patientCsv("000400", "5 Rue E", "")));
 		assertEquals(Arrays.asList("000300", "000400"), column("select chart_no from demographic where chart_no > '000200' order by chart_no"));
+		// a row that fails before a row that passes: the file is in error
+		File errors = write(tmp.getRoot(), "erreurs.csv", patientCsv("000500", "6 Rue F", "").replace("20250117", "20250230") + "\n" + patientCsv("000600", "7 Rue G", ""));
+		new ImportCSVIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", errors);
+		assertTrue(new File(tmp.getRoot(), "erreurs-Error.csv").exists());
 	}
 }

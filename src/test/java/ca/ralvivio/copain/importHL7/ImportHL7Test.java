@@ -2,6 +2,7 @@ package ca.ralvivio.copain.importHL7;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ca.ralvivio.copain.DatabaseFixture;
@@ -44,5 +45,25 @@ public class ImportHL7Test extends DatabaseFixture {
 		importHl7.createConnection("127.0.0.1", 3306, "oscar", "oscar", "oscar");
 		assertTrue(importHl7.startImportFromHL7Directory(null, null, adt("000500", "7 Rue G")));
 		assertEquals(Arrays.asList("000400", "000500"), column("select chart_no from demographic where chart_no > '000300' order by chart_no"));
+	}
+
+	@Test
+	public void aChangedCellOrNotesOrAShortPostalAreUpdatedAndOtherEventsRefused() throws Exception {
+		ImportHL7IntoOscarDB importHl7 = new ImportHL7IntoOscarDB();
+		importHl7.createConnection("127.0.0.1", 3306, "oscar", "oscar", "oscar");
+		String cell = adt("000100", "1 Rue A").replace("^111|", "^111~^^^^^514^5550199|");
+		assertTrue(importHl7.startImportFromHL7Directory(null, null, cell));
+		String demo = one("select demographic_no from demographic");
+		String query = "select concat_ws(' ', postal, value, content) from demographic join demographicExt using (demographic_no) join demographiccust using (demographic_no) where key_val = 'demo_cell'";
+
+		assertTrue(importHl7.startImportFromHL7Directory(null, null, cell.replace("5550199", "5550188")));
+		assertEquals("G1G 0G1 (514) 555-0188 <unotes>Tremblay Marc PERE<br></unotes>", one(query));
+		assertTrue(importHl7.startImportFromHL7Directory(null, null, cell.replace("PERE", "TUTEUR")));
+		exec("UPDATE demographic SET postal = 'G1'");
+		assertTrue(importHl7.startImportFromHL7Directory(null, null, cell));
+
+		assertEquals("G1G 0G1 (514) 555-0199 <unotes>Tremblay Marc PERE<br></unotes>", one(query));
+		assertEquals(Arrays.asList("Insert", "Update", "Update", "Update"), column("select action from log where demographic_no = " + demo + " order by id"));
+		assertFalse(importHl7.startImportFromHL7Directory(null, null, adt("000200", "2 Rue B").replace("ADT^A28", "ADT^A08")));
 	}
 }

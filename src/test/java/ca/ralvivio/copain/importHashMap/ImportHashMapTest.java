@@ -43,6 +43,7 @@ public class ImportHashMapTest extends DatabaseFixture {
 		assertEquals("3 Rue C", one("select address from demographic where chart_no = '000200'"));
 		assertEquals(Arrays.asList("Insert", "Insert", "Update"), column("select action from log order by action"));
 		assertFalse(importCsv.startImportFromCSVText("", null));
+		assertFalse(importCsv.startImportFromCSVText(patientCsv("000300", "4 Rue D", "").replace("20250117", "20250230") + "\n" + patientCsv("000400", "5 Rue E", ""), null));
 	}
 
 	@Test
@@ -52,25 +53,30 @@ public class ImportHashMapTest extends DatabaseFixture {
 		new ImportCSVIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", file);
 		write(dir, "autres.csv", patientCsv("000200", "2 Rue B", ""));
 
-		new ImportCSVIntoOscarDB().startImportFromCSVDirectory(dir.getPath(), null, null);
+		assertTrue(new ImportCSVIntoOscarDB().startImportFromCSVDirectory(dir.getPath(), null, null));
+		write(dir, "encore.csv", patientCsv("000300", "3 Rue C", ""));
+		assertTrue(new ImportCSVIntoOscarDB().startImportFromCSVDirectory(dir.getPath(), null, ""));
 
 		String[] names = dir.list();
 		Arrays.sort(names);
-		assertArrayEquals(new String[] {"autres-Done.csv", "patients-Done.csv"}, names);
-		assertEquals(Arrays.asList("000100", "000200"), column("select chart_no from demographic order by chart_no"));
+		assertArrayEquals(new String[] {"autres-Done.csv", "encore-Done.csv", "patients-Done.csv"}, names);
+		assertEquals(Arrays.asList("000100", "000200", "000300"), column("select chart_no from demographic order by chart_no"));
 	}
 
 	@Test
 	public void hl7FolderIsImportedAndRenamed() throws Exception {
 		File dir = tmp.newFolder();
 		write(dir, "patient.hl7", adt("000300", "5 Rue E"));
+		write(dir, "ancien-Done.hl7", adt("000400", "6 Rue F"));
 		ImportHL7IntoOscarDB importHl7 = new ImportHL7IntoOscarDB();
 		importHl7.createConnection("127.0.0.1", 3306, "oscar", "oscar", "oscar");
 
-		importHl7.startImportFromHL7Directory(dir.getPath(), null, null);
+		assertTrue(importHl7.startImportFromHL7Directory(dir.getPath(), null, null));
 
-		assertArrayEquals(new String[] {"patient-Done.hl7"}, dir.list());
-		assertEquals("5 Rue E", one("select address from demographic where chart_no = '000300'"));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] {"ancien-Done.hl7", "patient-Done.hl7"}, names);
+		assertEquals(Arrays.asList("5 Rue E"), column("select address from demographic"));
 	}
 
 	@Test
@@ -100,6 +106,12 @@ public class ImportHashMapTest extends DatabaseFixture {
 		new ImportHashMapIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", hm);
 
 		assertEquals("9 Rue Z", one("select address from demographic where demographic_no = " + demo));
-		assertEquals(Arrays.asList("Insert", "Update"), column("select action from log order by id"));
+
+		hm.remove("demographic_no");
+		hm.put("value", "(418) 555-0188");
+		new ImportHashMapIntoOscarDB("127.0.0.1", 3306, "oscar", "oscar", "oscar", hm);
+
+		assertEquals("(418) 555-0188", one("select value from demographicExt where key_val = 'demo_cell' and demographic_no = " + demo));
+		assertEquals(Arrays.asList("Insert", "Update", "Update"), column("select action from log order by id"));
 	}
 }
