@@ -64,9 +64,8 @@ public class ImportHL7IntoOscarDB
 
 		if (file != null)
 		{
-			int index = -1;
 			
-			String nameNoExtension = (file.getName() != null) ?(((index = file.getName().lastIndexOf(".")) == -1) ? file.getName() : file.getName().substring(0, file.getName().lastIndexOf('.'))) : "";
+			String nameNoExtension = (file.getName() != null) ?((file.getName().lastIndexOf(".") == -1) ? file.getName() : file.getName().substring(0, file.getName().lastIndexOf('.'))) : "";
 			
 			if (processOk)
 				renameFile(file, nameNoExtension+"-Done.hl7");
@@ -1132,7 +1131,6 @@ public class ImportHL7IntoOscarDB
 						{
 							if (files[i].getName().endsWith("hl7") && !files[i].getName().contains("Error") && !files[i].getName().contains("Done"))
 							{
-								int index = -1;
 								c = "Fichier: "+files[i].getName();
 								System.out.println(c);
 								filecount++;
@@ -1147,7 +1145,7 @@ public class ImportHL7IntoOscarDB
 								
 								System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
 
-								String nameNoExtension = (files[i].getName() != null) ?(((index = files[i].getName().lastIndexOf(".")) == -1) ? files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'))) : "";
+								String nameNoExtension = (files[i].getName() != null) ?((files[i].getName().lastIndexOf(".") == -1) ? files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'))) : "";
 								
 								if (processOk)
 									renameFile(files[i], nameNoExtension+"-Done.hl7");

@@ -83,8 +83,7 @@ public class ImportCSVIntoOscarDB {
 		}
 		
 		System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
-		int index =-1;
-		String nameNoExtension = file.getName() != null ? ((index = file.getName().lastIndexOf(".")) == -1? file.getName() : file.getName().substring(0, file.getName().lastIndexOf('.'))) : "";
+		String nameNoExtension = file.getName() != null ? (file.getName().lastIndexOf(".") == -1? file.getName() : file.getName().substring(0, file.getName().lastIndexOf('.'))) : "";
 		if(processOk) {
 			renameFile(file, nameNoExtension+"-Done.csv");
 		}else {
@@ -413,7 +412,6 @@ public class ImportCSVIntoOscarDB {
 		if(csvMessage != null && !csvMessage.isEmpty()) { 
 			boolean processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(getDataFromCSV(null, csvMessage),null);
 			System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
-			int index =-1;
 			if(processOk) {
 				System.out.println("Import Succès");
 			}else {
@@ -450,8 +448,7 @@ public class ImportCSVIntoOscarDB {
 							//succès si tous les fichiers ont été importés
 							success = processOk && (filecount == 1 || success);
 							System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
-							int index =-1;
-							String nameNoExtension = files[i].getName() != null ? ((index = files[i].getName().lastIndexOf(".")) == -1? files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'))) : "";
+							String nameNoExtension = files[i].getName() != null ? (files[i].getName().lastIndexOf(".") == -1? files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'))) : "";
 							if(processOk) {
 								renameFile(files[i], nameNoExtension+"-Done.csv");
 							}else {

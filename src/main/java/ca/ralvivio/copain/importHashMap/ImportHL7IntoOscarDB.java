@@ -65,8 +65,7 @@ public class ImportHL7IntoOscarDB {
 			
 	        System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité. Processu Status: " + processOk);
 	        
-	        int pos = -1;
-	        String nameNoExtension = file.getName() != null ? (((pos = file.getName().lastIndexOf(".")) == -1) ?
+	        String nameNoExtension = file.getName() != null ? ((file.getName().lastIndexOf(".") == -1) ?
 	        			file.getName() : file.getName().substring(0, file.getName().lastIndexOf('.'))) : "";
 	        if(processOk) {
 	        	renameFile(file, nameNoExtension+"-Done.hl7");	        	
@@ -379,8 +378,7 @@ public class ImportHL7IntoOscarDB {
 							System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
 
 					        
-					        int pos = -1;
-					        String nameNoExtension = files[i].getName() != null ? (((pos = files[i].getName().lastIndexOf(".")) == -1) ?
+					        String nameNoExtension = files[i].getName() != null ? ((files[i].getName().lastIndexOf(".") == -1) ?
 				        			files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'))) : "";
 					        
 							
