@@ -173,8 +173,6 @@ public class ExportToHL7 {
 
 				System.out.println("Hooray! We connected to the database! : "+this.connection.getMetaData().getURL().toString());
 				System.out.println("Connection is closed: "+this.connection.isClosed());
-				rdvList = new ArrayList<>();
-
 				stmt = this.connection.prepareStatement(selects);
 				stmt.setString(1, beginDate);
 				stmt.setString(2, endDate);

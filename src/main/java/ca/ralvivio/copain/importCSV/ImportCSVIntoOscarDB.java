@@ -882,8 +882,6 @@ public class ImportCSVIntoOscarDB {
 
 
 		HashMap<String, String> hmBDData = new HashMap<>();
-		HashMap<String, String> hmDataToUpdate = null;
-
 		ExportToHL7 exportHl7 = new ExportToHL7();
 
 		// Acheminer la connection existante à la classe réutilisée
@@ -1051,8 +1049,7 @@ public class ImportCSVIntoOscarDB {
 		for (int i = 0; i < row.length; i++) {
 
 			if (!col[i].equals("empty") && row[i] != null && !row[i].equalsIgnoreCase("NULL")) {
-				String data = "";
-				data = row[i].trim();
+				String data = row[i].trim();
 				j++;
 
 				if (!data.isEmpty()) {
@@ -1314,8 +1311,7 @@ public class ImportCSVIntoOscarDB {
 				log.info("Aucun provider trouvé avec le #Dossier: " + rdvObject.getChart_no());
 				log.info("Par défaut nous allons mettre le provider oscardoc 999998 afin de placer quand même le RDV");
 				
-				RDVObject rdvProblem = rdvObject;			
-				rdvOjectListProblem.add(rdvProblem);
+				rdvOjectListProblem.add(rdvObject);
 
 				rdvObject.setProvider_no("999998");
 			}else {
@@ -1433,13 +1429,11 @@ public class ImportCSVIntoOscarDB {
 		System.out.println(dateHour);
 
 		Date date = null;
-		long t;
 		final long ONE_MINUTE_IN_MILLIS = 60000;// millisecs
 		Date afterAddingMins = null;
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try {
 			date = df.parse(dateHour);
-			t = date.getTime();
 			afterAddingMins = new Date(date.getTime() + (ONE_MINUTE_IN_MILLIS * rdvObject.getAppt().getDuration()));
 
 		} catch (ParseException e1) {

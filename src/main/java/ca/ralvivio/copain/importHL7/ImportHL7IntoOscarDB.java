@@ -10,7 +10,6 @@ import ca.uhn.hl7v2.model.v23.segment.IN1;
 import ca.uhn.hl7v2.model.v23.segment.NK1;
 import ca.uhn.hl7v2.model.v23.segment.PID;
 import ca.uhn.hl7v2.parser.PipeParser;
-import ca.uhn.hl7v2.util.Terser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -433,9 +432,7 @@ public class ImportHL7IntoOscarDB
 		
 		if (connection != null)
 		{
-			String sql = "";
-			
-			sql = "INSERT INTO admission(client_id, program_id, provider_no, admission_date, admission_from_transfer, discharge_from_transfer, admission_status, team_id,temporary_admission_flag, radioDischargeReason, clientstatus_id, automatic_discharge) VALUES (?, '10016', '999998', now(), 0, 0, 'current', 0, 0, 0, 0, 0)";
+			String sql = "INSERT INTO admission(client_id, program_id, provider_no, admission_date, admission_from_transfer, discharge_from_transfer, admission_status, team_id,temporary_admission_flag, radioDischargeReason, clientstatus_id, automatic_discharge) VALUES (?, '10016', '999998', now(), 0, 0, 'current', 0, 0, 0, 0, 0)";
 				
 	
 			System.out.println(sql);
@@ -669,8 +666,6 @@ public class ImportHL7IntoOscarDB
 	private HashMap<String, String> getBDDataFromHl7Data(HashMap<String, String> hmHL7Data)
 	{
 		HashMap<String, String> hmBDData =  new HashMap<String, String>();
-		HashMap<String, String> hmDataToUpdate = null;
-		
 		ExportToHL7 exportHl7 = new ExportToHL7();
 		
 		exportHl7.setConnection(connection);
@@ -836,17 +831,14 @@ public class ImportHL7IntoOscarDB
 	        /* Then parse string into a structured message */
 	        adt = (ADT_A28) pipeParser.parse(hl7Text);
 
-	        new Terser(adt);
 
             
             
             System.out.println("**** MSH ****");
             
-            adt.getMSH();
             
             System.out.println("**** EVN ****");
             
-            adt.getEVN();
             
             int day;
 			int month;
@@ -1099,7 +1091,6 @@ public class ImportHL7IntoOscarDB
 		boolean success = false;
 		int dircount = 0;
 		int filecount = 0;
-		String c;
 		String hl7Text;
 		List<String> listDirectory = new ArrayList<String>();
 
@@ -1122,8 +1113,7 @@ public class ImportHL7IntoOscarDB
 					for (int i = 0; i < files.length; i++) {
 						if(files[i].isDirectory())
 						{
-							c = "Dossier: "+files[i].getAbsolutePath();
-							System.out.println(c);
+							System.out.println("Dossier: "+files[i].getAbsolutePath());
 							listDirectory.add(files[i].getAbsolutePath());
 							dircount++;
 						}
@@ -1131,8 +1121,7 @@ public class ImportHL7IntoOscarDB
 						{
 							if (files[i].getName().endsWith("hl7") && !files[i].getName().contains("Error") && !files[i].getName().contains("Done"))
 							{
-								c = "Fichier: "+files[i].getName();
-								System.out.println(c);
+								System.out.println("Fichier: "+files[i].getName());
 								filecount++;
 								
 								System.out.println("01 On récupère le text HL7 du fichier");
@@ -1154,8 +1143,7 @@ public class ImportHL7IntoOscarDB
 							}
 							else
 							{
-								c = "Fichier: "+files[i].getName()+" ne peut être traité en raison de son extension ou que son nom contient Error ou Done";
-								System.out.println(c);
+								System.out.println("Fichier: "+files[i].getName()+" ne peut être traité en raison de son extension ou que son nom contient Error ou Done");
 							}
 						}
 					}

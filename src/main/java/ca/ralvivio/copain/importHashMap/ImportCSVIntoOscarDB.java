@@ -114,8 +114,7 @@ public class ImportCSVIntoOscarDB {
 			if(col[i].startsWith("empty") || row[i] == null || row[i].equalsIgnoreCase("NULL")) {
 				// skip unused or NULL columns
 			}else {
-				String data ="";
-				data = row[i].trim();
+				String data = row[i].trim();
 				j++;
 				if(!data.isEmpty()) {
 					if(col[i].equals("dob")) {
@@ -256,8 +255,7 @@ public class ImportCSVIntoOscarDB {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		
 		for (int i=0;i<row.length;i++) {
-				String data ="";
-				data = row[i].trim();
+				String data = row[i].trim();
 				if(!data.isEmpty()) {
 					if(col[i].equals("chart_no")) {
 						rdv.setChart_no(data);

@@ -106,9 +106,6 @@ public class ImportHL7IntoOscarDB {
 		try {
 			ADT_A28 adt = (ADT_A28) pipeParser.parse(hl7Text);
 
-			adt.getMSH();
-			adt.getEVN();
-		
 			//Create the HashMap of column names and the corresponding values from the hl7 message
 			hmHL7Data = new HashMap<String, String>();
 			PID pid = adt.getPID();
@@ -241,7 +238,7 @@ public class ImportHL7IntoOscarDB {
 			String notes = "";
 			for (Iterator<NK1> iterator = nk1All.iterator(); iterator
 					.hasNext();) {
-				NK1 nk1 = (NK1) iterator.next();
+				NK1 nk1 = iterator.next();
 				if(nk1.getNKName(0).getFamilyName().getValue() != null) {
 					notes += nk1.getNKName(0).getFamilyName().getValue() +" ";
 				}

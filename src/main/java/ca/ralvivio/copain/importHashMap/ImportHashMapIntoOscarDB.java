@@ -634,8 +634,6 @@ public class ImportHashMapIntoOscarDB {
 
 		HashMap<String, String> hmBDData = new HashMap<String, String>();
 
-		HashMap<String, String> hmDataToUpdate = null;
-
 		ExportToHL7 exportHl7 = new ExportToHL7();
 		exportHl7.setConnection(connection);
 
