@@ -449,21 +449,21 @@ public class ExportToHL7 {
 	/**
 	 * Methode pour creer une fichier HL7 et la sauvegarder dans un repertoire
 	 * @param hl7 le message HL7 dans un String
-	 * @param pathToSaveHL72 le repertoire où sauvegarder le message
+	 * @param path le repertoire où sauvegarder le message
 	 * @param filename le nom du fichier
 	 * @return true si le fichier a ete ecrit
 	 */
-	public boolean exportHL7toDirectory(String hl7, String pathToSaveHL72, String filename, String index){
+	public boolean exportHL7toDirectory(String hl7, String path, String filename, String index){
 
 		System.out.println("cr\u00e9er un fichier HL7 et le sauvegarder dans un repertoire");
 		
 		boolean success = false;
 
-		System.out.println(pathToSaveHL72);
+		System.out.println(path);
 		
 		 try {
 			 
-			 File file = new File(pathToSaveHL72 + "/" + filename);
+			 File file = new File(path + "/" + filename);
 
 				try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
 					output.write(hl7);

@@ -1086,7 +1086,7 @@ public class ImportHL7IntoOscarDB
 		return hl7;
 	}
 
-	public boolean startImportFromHL7Directory(String path, File directory, String HL7)
+	public boolean startImportFromHL7Directory(String path, File directory, String hl7)
 	{
 		boolean success = false;
 		int dircount = 0;
@@ -1094,9 +1094,9 @@ public class ImportHL7IntoOscarDB
 		String hl7Text;
 		List<String> listDirectory = new ArrayList<String>();
 
-		if (HL7 != null && !HL7.isEmpty())
+		if (hl7 != null && !hl7.isEmpty())
 		{
-			return processImportFromHL7Text(HL7, log);
+			return processImportFromHL7Text(hl7, log);
 		}
 		else if (directory == null && (path != null && !path.isEmpty()))
 		{

@@ -38,13 +38,13 @@ public class ImportCSVIntoOscarDB {
 	
 	public ImportCSVIntoOscarDB() {  }
 	
-	public ImportCSVIntoOscarDB(String server,int port,String databaseName,String databaseUser,String password, String Raw) {
+	public ImportCSVIntoOscarDB(String server,int port,String databaseName,String databaseUser,String password, String raw) {
 		this.createConnection(server,port,databaseName,databaseUser,password);
 		boolean processOk = false;
 		System.out.println("01 On récupère le text HL7 du fichier");
 		
-		if(Raw != null && !Raw.isEmpty()) {
-			processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(getDataFromCSV(null, Raw),null);
+		if(raw != null && !raw.isEmpty()) {
+			processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(getDataFromCSV(null, raw),null);
 		}
 		System.out.println("06 ajouter Done au nom du fichier pour informer qu'il a été traité");
 		if(processOk) {

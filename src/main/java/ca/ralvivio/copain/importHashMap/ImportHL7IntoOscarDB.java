@@ -82,10 +82,10 @@ public class ImportHL7IntoOscarDB {
 	private void renameFile(File file, String newNameFile) {
 		System.out.println("newNameFile: " + newNameFile);
 		// File (or directory) with new name
-		File file2 = new File(file.getParent(), newNameFile);
+		File newFile = new File(file.getParent(), newNameFile);
 
 		// Rename file (or directory)
-		boolean success = file.renameTo(file2);
+		boolean success = file.renameTo(newFile);
 
 		if (success) {
 		  // File (or directory) was renamed
@@ -330,15 +330,15 @@ public class ImportHL7IntoOscarDB {
 		return hl7;
 	}
 
-	public boolean startImportFromHL7Directory(String path, File directory, String HL7) {
+	public boolean startImportFromHL7Directory(String path, File directory, String hl7) {
 		boolean success = false;
 		int dircount = 0;
 		int filecount = 0;
 		List<String> listDirectory = new ArrayList<String>();
 		
-		if(HL7 != null && !HL7.isEmpty()) {
+		if(hl7 != null && !hl7.isEmpty()) {
 			List<HashMap<String, String>> hmHL7DataList = new ArrayList<HashMap<String, String>>();
-	        hmHL7DataList.add(getDataFromHl7(HL7));
+	        hmHL7DataList.add(getDataFromHl7(hl7));
 			
 			boolean processOk = ImportHashMapIntoOscarDB.getInstance().processImportFromHMList(hmHL7DataList, log);
 			
