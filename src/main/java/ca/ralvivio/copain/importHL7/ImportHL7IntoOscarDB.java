@@ -63,7 +63,6 @@ public class ImportHL7IntoOscarDB
 
 		if (file != null)
 		{
-			
 			String nameNoExtension = (file.getName() != null) ?((file.getName().lastIndexOf(".") == -1) ? file.getName() : file.getName().substring(0, file.getName().lastIndexOf('.'))) : "";
 			
 			if (processOk)
@@ -831,14 +830,11 @@ public class ImportHL7IntoOscarDB
 	        /* Then parse string into a structured message */
 	        adt = (ADT_A28) pipeParser.parse(hl7Text);
 
-
             
             
             System.out.println("**** MSH ****");
             
-            
             System.out.println("**** EVN ****");
-            
             
             int day;
 			int month;
